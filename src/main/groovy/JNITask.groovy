@@ -107,7 +107,7 @@ class JNITask extends DefaultTask{
         if (inputDir.isDirectory()) {
             // Only files directly inside src/main/jni whose whole name matches .c are taken, so
             // foo.c matches and foo.cpp does not, and a missing directory yields no inputs.
-            inputDir.eachFileMatch(~".*\\.c") { inputs.source it  }
+            inputDir.eachFileMatch(~".*\\.c") { inputs.files(it).skipWhenEmpty()  }
         }
 
         // The generated Java directory joins the main source set only when at least one input was

@@ -61,9 +61,9 @@ class MakeErrorInfoTask extends DefaultTask {
     if (mkErrInfoFile.canRead() &&
     input1.canRead() &&
     input2.canRead()) {
-      inputs.source mkErrInfoFile
-      inputs.source input1
-      inputs.source input2
+      inputs.files(mkErrInfoFile).skipWhenEmpty()
+      inputs.files(input1).skipWhenEmpty()
+      inputs.files(input2).skipWhenEmpty()
       outputs.file makeErrorInfoTool
       outputs.file out1
       outputs.file out2
