@@ -62,7 +62,6 @@ class CompileCTestTask extends DefaultTask {
     // This pattern also matches extensions such as .obj.
     objectDir.eachFileMatch(~".*\\.o.*") { linkCmd += " ${it.getPath()}" }
     println linkCmd
-    linkCmd.execute()
     int linkStatus = Executor.execute(linkCmd)
     if (linkStatus != 0)
       throw new Exception("Linking failed")

@@ -68,8 +68,8 @@ class JNITask extends DefaultTask{
             cmd << "${it.getPath()}"
             println cmd.join (' ')
             def proc = cmd.execute()
+            proc.consumeProcessErrorStream(System.err)
             String preprocessedText = proc.in.text
-            System.err << proc.err
             // Output is read in full before waiting, and a nonzero exit aborts the whole task,
             // leaving files already generated for earlier inputs in place.
             if (proc.waitFor() != 0) {

@@ -20,10 +20,15 @@ class ExampleBuildTest {
         ['cp', '-a', 'example', 'stubs', root.path].execute().waitFor()
         ['ln', '-s', new File('target').absolutePath, new File(root, 'target').path].execute().waitFor()
         def tree = 'a\n  b\n  c\n    d\n'
+        def links = new File(root, 'links'), link = new File(root, 'link')
+        link.text = "#!/bin/sh\necho link >> ${links.path}\nexec gcc \"\$@\"\n"
+        link.setExecutable(true)
+        new File(example, 'build.gradle') << "\ncompileCTest.linkCommand = '${link.path}'\n"
 
         def (rc, out, err) = gradle('compileCTest', 'run', '-Ptext=a(b,c(d))')
         assert rc == 0 : err
         assert out.endsWith(tree)
+        assert links.readLines() == ['link']
         def gen = new File(example, 'build/generated-src/jni')
         def java = new File(gen, 'java/com/example/tree')
         assert new File(java, 'Tree.java').text.contains('public static class ANode')
