@@ -65,7 +65,7 @@ class JNITask extends DefaultTask{
             // -I<project>/src/main/c -I<project>/src/main/edg <path>/foo.c, passed as separate
             // arguments with no shell involved.
             ["${project.projectDir}/src/main/c", "${project.projectDir}/src/main/edg"].each { cmd << "-I${it}" }
-            cmd << "${it.getPath()}"
+            cmd << it.getPath()
             println cmd.join (' ')
             def proc = cmd.execute()
             proc.consumeProcessErrorStream(System.err)
